@@ -502,6 +502,8 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void onPostInit() {
+		wysContent.setOnWebViewLoadFinishedListener(this);
+		wysContent.setFirstHintShown(isFirstShow());
 	}
 
 	private void adjustThumbWidth() {

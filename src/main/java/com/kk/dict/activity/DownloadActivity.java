@@ -1099,15 +1099,16 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
         } else if (DownloadControl.isDeleting(type)) {
             state = STATE_DELETING;
         } else if (DownloadControl.needsUpgrade(type)) {
-            if (!DownloadControl.isUpgradePending(this, type)
-                    && !DownloadControl.isDownloadPending(this, type)) {
-                state = STATE_OK;
+            if (DownloadControl.isUpgradePending(this, type)
+                    || DownloadControl.isDownloadPending(this, type)) {
+                state = STATE_PAUSED;
             }
         } else {
             if (DownloadControl.isInstalled(this, type)) {
-                state = STATE_PAUSED;
+                state = STATE_OK;
             } else {
-                state = STATE_NOT_DOWNLOADED;
+                state = DownloadControl.isDownloadPending(this, type) ? STATE_PAUSED
+                        : STATE_NOT_DOWNLOADED;
             }
         }
         return state;

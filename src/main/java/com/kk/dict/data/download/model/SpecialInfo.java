@@ -1,0 +1,4 @@
+package com.kk.dict.data.download.model;
+
+public class SpecialInfo {
+}

@@ -1,0 +1,4 @@
+package com.kk.dict.data.extra.model;
+
+public class ExtraInfo {
+}

@@ -1,0 +1,8 @@
+package com.kk.dict.view;
+
+public class WordLineView {
+
+    public interface OnFontSizeChangeListener {
+        void onFontSizeChanged(int type);
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the ad SDK's banner listener, which no registry serves. Only the callbacks the app
+ * overrides.
+ */
+package com.qq.e.ads.banner;
+
+public abstract class AbstractBannerADListener {
+
+    public abstract void onNoAD(int errorCode);
+
+    public abstract void onADReceiv();
+
+    public void onADExposure() {
+    }
+
+    public void onADClosed() {
+    }
+
+    public void onADClicked() {
+    }
+
+    public void onADLeftApplication() {
+    }
+
+    public void onADOpenOverlay() {
+    }
+
+    public void onADCloseOverlay() {
+    }
+}
