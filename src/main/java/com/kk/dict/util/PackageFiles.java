@@ -28,7 +28,7 @@ public class PackageFiles {
     private static final long[] SIZES = { 0, 30L << 20, 10L << 20, 5L << 20, 0, 20L << 20,
             10L << 20, 20L << 20, 30L << 20, 10L << 20 };
     /** The package version this app needs, by type. An older installed version needs an upgrade. */
-    private static final int[] VERSIONS = { 0, 2, 1, 1, 0, 1, 1, 1, 1, 1 };
+    private static final int[] VERSIONS = { 0, 2, 2, 1, 0, 1, 1, 1, 1, 1 };
 
     private static final int[] downloadSteps = new int[FOLDERS.length];
     private static final int[] unzipSteps = new int[FOLDERS.length];

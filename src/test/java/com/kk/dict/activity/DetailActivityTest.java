@@ -268,13 +268,18 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void readingButtonPlaysSoundOrOffersVoicePackage() throws Exception {
+    public void readingButtonPlaysSoundOrOffersVoicePackageOrUpgrade() throws Exception {
         DetailActivity activity = openChang();
         touch(activity.findViewById(R.id.button_pinyin_1));
         assertEquals(app().getString(R.string.wifi_download_voice),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        String sound = new File(installPackage(2, 1, "zhǎng.mp3"), "zhǎng.mp3").getPath();
+        installPackage(2, 1);
+        touch(activity.findViewById(R.id.button_pinyin_1));
+        assertEquals(app().getString(R.string.wifi_upgrade_voice),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        String sound = new File(installPackage(2, 2, "zhǎng.mp3"), "zhǎng.mp3").getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound),
                 new ShadowMediaPlayer.MediaInfo(500, 0));
         List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();

@@ -78,7 +78,7 @@ public class DownloadActivityTest {
     @Test
     public void rowsShowPackagesInTheirState() throws Exception {
         installPackage(1, 1, "chang.html");
-        installPackage(2, 1, "cháng.mp3");
+        installPackage(2, 2, "cháng.mp3");
         DownloadActivity activity = open();
         assertEquals(app().getString(R.string.setting_download_upgrade_text),
                 status(activity, R.id.text_download_status_xiangjie));
@@ -141,12 +141,12 @@ public class DownloadActivityTest {
 
     @Test
     public void pausedDownloadContinuesWhereItStopped() throws Exception {
-        byte[] zip = packageZip(1, "zhǎng.mp3");
+        byte[] zip = packageZip(2, "zhǎng.mp3");
         server.files.put("voice.zip", zip);
         server.hold = new CountDownLatch(1);
         DownloadActivity activity = open();
         activity.findViewById(R.id.image_download_voice).performClick();
-        idleUntil(() -> status(activity, R.id.text_download_step_voice).endsWith("%"));
+        idleUntil(() -> status(activity, R.id.text_download_step_voice).matches("[1-9]\\d*%"));
         activity.findViewById(R.id.progress_download_voice).performClick();
         server.hold.countDown();
         waitForStatus(activity, R.id.text_download_status_voice,
