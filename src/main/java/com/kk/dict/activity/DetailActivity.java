@@ -379,6 +379,10 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 		if (downloadReceiver != null) {
 			unregisterReceiver(downloadReceiver);
 		}
+		// Null, like downloadReceiver, when onCreate finished early. Stops the banner's refresh.
+		if (bannerView != null) {
+			bannerView.destroy();
+		}
 		super.onDestroy();
 	}
 

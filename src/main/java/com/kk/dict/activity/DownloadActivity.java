@@ -519,12 +519,13 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
             } else if (action.equals("com.kk.dict.dictkx.action.broadcast_delete_finished")) {
                 type = intent.getIntExtra("param_delete_type", 0);
                 boolean result = intent.getBooleanExtra("param_delete_result", false);
-                // A successful delete shows the row as not downloaded.
+                // A successful delete shows the row as not downloaded, a failed one as what is
+                // left of the package.
                 if (result) {
                     state = STATE_NOT_DOWNLOADED;
                     refreshPackageState(type, state);
                 } else {
-                    state = STATE_DELETE_FAILED;
+                    state = getPackageState(type);
                     refreshPackageState(type, state);
                 }
             } else if (action.equals("com.kk.dict.dictkx.action.broadcast_download_pause")) {

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import com.kk.dict.data.download.DownloadQueue;
 import com.kk.dict.dictkx.R;
 import com.kk.dict.dictkx.provider.DownloadRecords;
 import com.kk.dict.dictkx.provider.DownloadSettings;
+import com.kk.dict.download.DownloadControl;
 import com.kk.dict.util.PackageFiles;
 import com.kk.dict.util.PathSettings;
 import com.qq.e.ads.banner.BannerView;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -213,12 +216,17 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void bannerIsShownAndItsNoAdIsLogged() {
-        DetailActivity activity = start(3, "长", "cháng").get();
-        ViewGroup container = (ViewGroup) activity.findViewById(R.id.bannerContainer);
+    public void bannerIsShownAndItsNoAdIsLoggedUntilTheScreenCloses() {
+        ActivityController<DetailActivity> controller = start(3, "长", "cháng");
+        ViewGroup container = (ViewGroup) controller.get().findViewById(R.id.bannerContainer);
         assertTrue(container.getChildAt(0) instanceof BannerView);
         idleUntil(() -> ShadowLog.getLogsForTag("StatisticsAgent").stream()
                 .anyMatch(log -> log.msg.equals("ads_detail ads_detail_result=error")));
+
+        controller.pause().stop().destroy();
+        ShadowLog.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(ShadowLog.getLogsForTag("StatisticsAgent").isEmpty());
     }
 
     @Test
@@ -254,6 +262,7 @@ public class DetailActivityTest {
                 shadowOf(dialog).getMessage().toString());
         Fixtures.confirm();
         assertTrue(DownloadRecords.getFlag(app(), "movie"));
+        idleUntil(() -> !DownloadControl.isDownloading(5));
 
         network(-1);
         activity.findViewById(R.id.text_big_word).performClick();
