@@ -259,7 +259,7 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 					public void onClick(View v) {
 						// The download starts only if PackageFiles allows it. The dialog closes
 						// either way.
-						if (PackageFiles.canDownload(DetailActivity.this, 5)) {
+						if (PackageFiles.hasSpaceFor(DetailActivity.this, 5)) {
 							DownloadControl.startDownload(DetailActivity.this,
 									5, false);
 							Toast.makeText(DetailActivity.this,
@@ -327,7 +327,7 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 
 				@Override
 				public void onClick(View v) {
-					if (PackageFiles.canDownload(DetailActivity.this, 1)) {
+					if (PackageFiles.hasSpaceFor(DetailActivity.this, 1)) {
 						DownloadControl.startDownload(
 								DetailActivity.this, 1, false);
 						Toast.makeText(DetailActivity.this,
@@ -669,7 +669,7 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 
 				@Override
 				public void onClick(View v) {
-					if (PackageFiles.canDownload(DetailActivity.this, 2)) {
+					if (PackageFiles.hasSpaceFor(DetailActivity.this, 2)) {
 						DownloadControl.startDownload(
 								DetailActivity.this, 2, false);
 						Toast.makeText(DetailActivity.this,
@@ -716,7 +716,7 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 
 				@Override
 				public void onClick(View v) {
-					if (PackageFiles.canDownload(DetailActivity.this, 2)) {
+					if (PackageFiles.hasSpaceFor(DetailActivity.this, 2)) {
 						DownloadControl.startDownload(
 								DetailActivity.this, 2, false);
 						Toast.makeText(DetailActivity.this,

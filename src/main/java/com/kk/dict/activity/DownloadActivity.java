@@ -115,15 +115,15 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
     protected void onResume() {
         super.onResume();
 
-        StatisticsAgent.onPageResume(this);
-        StatisticsAgent.recordEvent(this, "download_page_resume");
+        StatisticsAgent.onResume(this);
+        StatisticsAgent.logEvent(this, "download_page_resume");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        StatisticsAgent.onPagePause(this);
+        StatisticsAgent.onPause(this);
     }
 
     @Override
@@ -159,40 +159,40 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
             // Types 1, 2 and 5 drive the xiangjie, voice and movie rows, matching refreshViews and
             // refreshPackageState.
             startDownload(1);
-            StatisticsAgent.recordEvent(this, "download_page_xiangjie");
+            StatisticsAgent.logEvent(this, "download_page_xiangjie");
         } else if (v.equals(voiceDownloadImage)) {
             startDownload(2);
-            StatisticsAgent.recordEvent(this, "download_page_voice");
+            StatisticsAgent.logEvent(this, "download_page_voice");
         } else if (v.equals(movieDownloadImage)) {
             startDownload(5);
-            StatisticsAgent.recordEvent(this, "download_page_movie");
+            StatisticsAgent.logEvent(this, "download_page_movie");
         } else if (v.equals(xiangjieContinueImage)) {
             resumeDownload(1);
-            StatisticsAgent.recordEvent(this, "download_page_xiangjie_continue");
+            StatisticsAgent.logEvent(this, "download_page_xiangjie_continue");
         } else if (v.equals(voiceContinueImage)) {
             resumeDownload(2);
-            StatisticsAgent.recordEvent(this, "download_page_voice_continue");
+            StatisticsAgent.logEvent(this, "download_page_voice_continue");
         } else if (v.equals(movieContinueImage)) {
             resumeDownload(5);
-            StatisticsAgent.recordEvent(this, "download_page_movie_continue");
+            StatisticsAgent.logEvent(this, "download_page_movie_continue");
         } else if (v.equals(xiangjieDownloadProgress) || v.equals(xiangjieStepText)) {
             DownloadControl.pauseDownload(this, 1);
-            StatisticsAgent.recordEvent(this, "download_page_xiangjie_pause");
+            StatisticsAgent.logEvent(this, "download_page_xiangjie_pause");
         } else if (v.equals(voiceDownloadProgress) || v.equals(voiceStepText)) {
             DownloadControl.pauseDownload(this, 2);
-            StatisticsAgent.recordEvent(this, "download_page_voice_pause");
+            StatisticsAgent.logEvent(this, "download_page_voice_pause");
         } else if (v.equals(movieDownloadProgress) || v.equals(movieStepText)) {
             DownloadControl.pauseDownload(this, 5);
-            StatisticsAgent.recordEvent(this, "download_page_movie_pause");
+            StatisticsAgent.logEvent(this, "download_page_movie_pause");
         } else if (v.equals(xiangjieUpgradeImage)) {
             startUpgrade(1);
-            StatisticsAgent.recordEvent(this, "download_page_xiangjie_upgrade");
+            StatisticsAgent.logEvent(this, "download_page_xiangjie_upgrade");
         } else if (v.equals(voiceUpgradeImage)) {
             startUpgrade(2);
-            StatisticsAgent.recordEvent(this, "download_page_voice_upgrade");
+            StatisticsAgent.logEvent(this, "download_page_voice_upgrade");
         } else if (v.equals(movieUpgradeImage)) {
             startUpgrade(5);
-            StatisticsAgent.recordEvent(this, "download_page_movie_upgrade");
+            StatisticsAgent.logEvent(this, "download_page_movie_upgrade");
         }
     }
 
@@ -203,7 +203,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
             DownloadSettings.setAutoDownload(this, isChecked);
         }
         
-        StatisticsAgent.recordEvent(this, "download_page_wifi_auto");
+        StatisticsAgent.logEvent(this, "download_page_wifi_auto");
     }
 
     private void bindViews() {
@@ -582,7 +582,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
                     // while the dialog was open.
                     if (!DownloadControl.isDownloading(type)
                             && PackageFiles.hasSpaceFor(DownloadActivity.this, type)) {
-                        DownloadControl.startPackage(DownloadActivity.this, type, false);
+                        DownloadControl.startDownload(DownloadActivity.this, type, false);
                     }
                     dialog.dismiss();
                 }
@@ -591,7 +591,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
         } else if (NetworkUtils.isNetworkAvailable(this)) {
             if (!DownloadControl.isDownloading(type)
                     && PackageFiles.hasSpaceFor(DownloadActivity.this, type)) {
-                DownloadControl.startPackage(DownloadActivity.this, type, false);
+                DownloadControl.startDownload(DownloadActivity.this, type, false);
             }
         } else {
             Toast.makeText(this, R.string.without_network_to_download,
@@ -600,7 +600,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Same flow as startDownload, including the same startPackage call; only the mobile-data
+     * Same flow as startDownload, including the same DownloadControl.startDownload call; only the mobile-data
      * prompt text differs.
      */
     public void startUpgrade(final int type) {
@@ -621,7 +621,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
                 public void onClick(View v) {
                     if (!DownloadControl.isDownloading(type)
                             && PackageFiles.hasSpaceFor(DownloadActivity.this, type)) {
-                        DownloadControl.startPackage(DownloadActivity.this, type, false);
+                        DownloadControl.startDownload(DownloadActivity.this, type, false);
                     }
                     dialog.dismiss();
                 }
@@ -630,7 +630,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
         } else if (NetworkUtils.isNetworkAvailable(this)) {
             if (!DownloadControl.isDownloading(type)
                     && PackageFiles.hasSpaceFor(DownloadActivity.this, type)) {
-                DownloadControl.startPackage(DownloadActivity.this, type, false);
+                DownloadControl.startDownload(DownloadActivity.this, type, false);
             }
         } else {
             Toast.makeText(this, R.string.without_network_to_download,
@@ -656,7 +656,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
                 public void onClick(View v) {
                     if (!DownloadControl.isDownloading(type)
                             && PackageFiles.hasSpaceFor(DownloadActivity.this, type)) {
-                        DownloadControl.startPackage(DownloadActivity.this, type, false);
+                        DownloadControl.startDownload(DownloadActivity.this, type, false);
                         refreshPackageState(type, STATE_DOWNLOADING);
                     }
                     dialog.dismiss();
@@ -666,7 +666,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
         } else if (NetworkUtils.isNetworkAvailable(this)) {
             if (!DownloadControl.isDownloading(type)
                     && PackageFiles.hasSpaceFor(DownloadActivity.this, type)) {
-                DownloadControl.startPackage(DownloadActivity.this, type, false);
+                DownloadControl.startDownload(DownloadActivity.this, type, false);
                 // Resume redraws the row as downloading at once. startDownload and startUpgrade
                 // leave that to the download_start broadcast.
                 refreshPackageState(type, STATE_DOWNLOADING);
@@ -708,7 +708,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
             resId = R.string.mobiledata_download_ziyuanzixing_package;
             break;
         default:
-            LogUtils.logUnknownType(type);
+            LogUtils.logUnexpected(type);
             break;
         }
         return resId;
@@ -742,7 +742,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
             resId = R.string.mobiledata_upgrade_ziyuanzixing_package;            
             break;
         default:
-            LogUtils.logUnknownType(type);
+            LogUtils.logUnexpected(type);
             break;
         }
         return resId;
@@ -775,7 +775,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
             resId = R.string.mobiledata_download_ziyuanzixing_package_continue;
             break;
         default:
-            LogUtils.logUnknownType(type);
+            LogUtils.logUnexpected(type);
             break;
         }
         return resId;
@@ -809,7 +809,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
             ziyuanDownloadState = PackageFiles.downloadProgress(type, progress);
             break;
         default:
-            LogUtils.logUnknownType(type);
+            LogUtils.logUnexpected(type);
             break;
         }
     }
@@ -841,7 +841,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
             ziyuanDownloadState = -1;
             break;
         default:
-            LogUtils.logUnknownType(type);
+            LogUtils.logUnexpected(type);
             break;
         }
     }
@@ -873,7 +873,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
             ziyuanDownloadState = PackageFiles.unzipProgress(type, progress);
             break;
         default:
-            LogUtils.logUnknownType(type);
+            LogUtils.logUnexpected(type);
             break;
         }
     }
@@ -905,7 +905,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
             ziyuanDownloadState = -1;
             break;
         default:
-            LogUtils.logUnknownType(type);
+            LogUtils.logUnexpected(type);
             break;
         }
     }
@@ -936,7 +936,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
         case 9:
             break;
         default:
-            LogUtils.logUnknownType(packageType);
+            LogUtils.logUnexpected(packageType);
             break;
         }
     }
@@ -1058,7 +1058,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
             upgradeImage.setClickable(true);
             break;
         default:
-            LogUtils.logUnknownType(state);
+            LogUtils.logUnexpected(state);
         }
     }
 

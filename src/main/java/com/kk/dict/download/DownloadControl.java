@@ -45,12 +45,8 @@ public class DownloadControl {
         appContext = context.getApplicationContext();
     }
 
-    public static void startDownload(Context context, int type, boolean background) {
-        startPackage(context, type, background);
-    }
-
     /** Queues the package's download. A partial file left by a pause or failure is resumed. */
-    public static synchronized void startPackage(Context context, int type, boolean background) {
+    public static synchronized void startDownload(Context context, int type, boolean background) {
         if (isDownloading(type)) {
             return;
         }

@@ -18,23 +18,11 @@ public class StatisticsAgent {
         Log.i(TAG, "pause " + context.getClass().getSimpleName());
     }
 
-    public static void onPageResume(Context context) {
-        onResume(context);
-    }
-
-    public static void onPagePause(Context context) {
-        onPause(context);
-    }
-
     public static void logEvent(Context context, String event) {
         Log.i(TAG, event);
     }
 
     public static void logEvent(Context context, String event, String key, String value) {
         Log.i(TAG, event + " " + key + "=" + value);
-    }
-
-    public static void recordEvent(Context context, String event) {
-        logEvent(context, event);
     }
 }

@@ -9,10 +9,6 @@ public class LogUtils {
         Log.w(TAG, "unexpected value: " + value);
     }
 
-    public static void logUnknownType(int type) {
-        Log.w(TAG, "unknown type: " + type);
-    }
-
     public static void logUnknownResult() {
         Log.w(TAG, "unknown result");
     }

@@ -117,10 +117,6 @@ public class PackageFiles {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
 
-    public static boolean canDownload(Context context, int type) {
-        return hasSpaceFor(context, type);
-    }
-
     /** True when the storage root has room for the package; otherwise a toast says it has not. */
     public static boolean hasSpaceFor(Context context, int type) {
         if (availableSpace(PathSettings.currentPath) > SIZES[type]) {
