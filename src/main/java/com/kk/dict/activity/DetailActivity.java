@@ -53,7 +53,6 @@ import com.qq.e.ads.banner.ADSize;
 import com.qq.e.ads.banner.AbstractBannerADListener;
 import com.qq.e.ads.banner.BannerView;
 
-import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -82,8 +81,8 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 	private boolean fromDb = false;
 	private boolean hasMovie = false;
 	private boolean movieInstalled;
-	private boolean type7Active;
-	private boolean type6Active;
+	private boolean kangxiActive;
+	private boolean shuowenActive;
 
     private static final String PREFS_NAME = "share_tongyizi";
     private static final String KEY_IS_SHOW_FIRST = "isShowFirst";
@@ -189,14 +188,13 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 		super.onResume();
 		// The setting may have changed on another screen while this one was paused. In that case,
 		// reload the content at the new size.
-		int tempFontSize = DownloadSettings.getFontSizeSetting(this);
-		if (fontSizeSetting != tempFontSize) {
-			onFontSizeChanged(tempFontSize);
+		int fontSize = DownloadSettings.getFontSizeSetting(this);
+		if (fontSizeSetting != fontSize) {
+			onFontSizeChanged(fontSize);
 		}
 		// Built from the current wordInfo. Once dataType 1 has replaced it, resumes show the
 		// loaded values instead of the intent extras.
-		WordBrief wordInfo2 = new WordBrief(wordInfo.zi, wordInfo.pinyin, wordInfo.zipin, 4);
-		header.setWordInfo(wordInfo2);
+		header.setWordInfo(new WordBrief(wordInfo.zi, wordInfo.pinyin, wordInfo.zipin, 4));
 		StatisticsAgent.onResume(this);
 		StatisticsAgent.logEvent(this, "detail_resume");
 	}
@@ -372,8 +370,8 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
-		type7Active = false;
-		type6Active = false;
+		kangxiActive = false;
+		shuowenActive = false;
 		// Null when onCreate finished early. Unregistering a receiver that was never registered
 		// throws IllegalArgumentException.
 		if (downloadReceiver != null) {
@@ -399,14 +397,12 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 			showWordContent(wordInfo);
 			break;
 		case 7:
-			LinkedHashMap map = (LinkedHashMap) result;
 			break;
 		case 9:
 			showWordContent((WordInfo) result);
-			WordInfo ret = (WordInfo) result;
 			// Copies html into the kept wordInfo so that onFontSizeChanged can reload the same
 			// page.
-			wordInfo.html = ret.html;
+			wordInfo.html = ((WordInfo) result).html;
 			break;
 		case 36:
 			// Results that are not Boolean are ignored, and fromDb keeps its last value.
@@ -487,14 +483,14 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 		otherButton = (Button) findViewById(R.id.button_other);
 		shiyiButton = (Button) findViewById(R.id.button_shiyi);
 
-		thumbView = (View) findViewById(R.id.detail_thumb_id);
+		thumbView = findViewById(R.id.detail_thumb_id);
 		viewPager = (ViewPager) findViewById(R.id.detail_viewpager_id);
 		pageViews = new LinkedList<View>();
 
 		View view = getLayoutInflater().inflate(R.layout.detail_shiyi, null);
 		wysToggle = (ToggleButton) view
 				.findViewById(R.id.togglebutton_header_wys_id);
-		wysDivider = (View) view.findViewById(R.id.line_dot_wys_id);
+		wysDivider = view.findViewById(R.id.line_dot_wys_id);
 		wysContent = (DetailContentView) view.findViewById(R.id.detail_wys_id);
 
 		pageViews.add(view);
@@ -859,21 +855,21 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 		 * its state.
 		 */
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager) arg0).addView(pageViews.get(arg1));
-			return pageViews.get(arg1);
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(pageViews.get(position));
+			return pageViews.get(position);
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView(pageViews.get(arg1));
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView(pageViews.get(position));
 
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Identity test, because instantiateItem returns the page view itself as its key.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
@@ -882,7 +878,7 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 
 		}
 
@@ -904,13 +900,13 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 		private int pageIndex = 0;
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// RELATIVE_TO_SELF values are in thumb widths, which equal one tab. Going from page 0
 			// to page 2 slides the thumb two widths.
 			AnimationSet set = new AnimationSet(true);
 			TranslateAnimation translate = new TranslateAnimation(
 					TranslateAnimation.RELATIVE_TO_SELF, pageIndex,
-					TranslateAnimation.RELATIVE_TO_SELF, arg0,
+					TranslateAnimation.RELATIVE_TO_SELF, position,
 					TranslateAnimation.RELATIVE_TO_SELF, 0,
 					TranslateAnimation.RELATIVE_TO_SELF, 0);
 			translate.setDuration(100);
@@ -919,22 +915,22 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 			// animation.
 			set.setFillAfter(true);
 			thumbView.startAnimation(set);
-			Button[] arr = new Button[] { shiyiButton, phraseButton,
+			Button[] tabButtons = new Button[] { shiyiButton, phraseButton,
 					otherButton };
-			arr[pageIndex].setTextColor(resources
+			tabButtons[pageIndex].setTextColor(resources
 					.getColor(R.color.text_gray_333333));
-			arr[arg0].setTextColor(resources.getColor(R.color.text_red_ff3b30));
+			tabButtons[position].setTextColor(resources.getColor(R.color.text_red_ff3b30));
 			// Remembered so the next change starts from here and resets this tab's colour.
-			pageIndex = arg0;
+			pageIndex = position;
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
@@ -964,9 +960,9 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onFontSizeChanged(int type) {
+	public void onFontSizeChanged(int fontSize) {
 		// Stored first, so the next onResume does not trigger this reload again.
-		fontSizeSetting = type;
+		fontSizeSetting = fontSize;
 		if (!TextUtils.isEmpty(wordInfo.html)) {
 			String path = ContentPaths.getContentDir(this) + wordInfo.html;
 			wysContent.setWebContentOfFontSizeChange(path);
@@ -1014,11 +1010,11 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 				case 1:
 					break;
 				case 7:
-					if (type7Active) {
+					if (kangxiActive) {
 					}
 					break;
 				case 6:
-					if (type6Active) {
+					if (shuowenActive) {
 					}
 				}
 			} else if (action.equals("com.kk.dict.dictkx.action.broadcast_download_step")) {
@@ -1034,12 +1030,12 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 					}
 					break;
 				case 7:
-					if (type7Active) {
+					if (kangxiActive) {
 						PackageFiles.setDownloadProgress(type, progress);
 					}
 					break;
 				case 6:
-					if (type6Active) {
+					if (shuowenActive) {
 						PackageFiles.setDownloadProgress(type, progress);
 					}
 				}
@@ -1062,12 +1058,12 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 					}
 					break;
 				case 7:
-					if (type7Active && success) {
+					if (kangxiActive && success) {
 						PackageFiles.setDownloadProgress(type, 100);
 					}
 					break;
 				case 6:
-					if (type6Active && success) {
+					if (shuowenActive && success) {
 						PackageFiles.setDownloadProgress(type, 100);
 					}
 				}
@@ -1083,11 +1079,11 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 					}
 					break;
 				case 7:
-					if (type7Active) {
+					if (kangxiActive) {
 					}
 					break;
 				case 6:
-					if (type6Active) {
+					if (shuowenActive) {
 					}
 				}
 			} else if (action.equals("com.kk.dict.dictkx.action.broadcast_unzip_start")) {
@@ -1101,12 +1097,12 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 					}
 					break;
 				case 7:
-					if (type7Active) {
+					if (kangxiActive) {
 						PackageFiles.setUnzipProgress(type, 0);
 					}
 					break;
 				case 6:
-					if (type6Active) {
+					if (shuowenActive) {
 						PackageFiles.setUnzipProgress(type, 0);
 					}
 				}
@@ -1123,12 +1119,12 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 					}
 					break;
 				case 7:
-					if (type7Active) {
+					if (kangxiActive) {
 						PackageFiles.setUnzipProgress(type, progress);
 					}
 					break;
 				case 6:
-					if (type6Active) {
+					if (shuowenActive) {
 						PackageFiles.setUnzipProgress(type, progress);
 					}
 				}
@@ -1180,9 +1176,9 @@ public class DetailActivity extends Activity implements View.OnClickListener,
         bannerView.setShowClose(true);
         bannerView.setADListener(new AbstractBannerADListener() {
             @Override
-            public void onNoAD(int arg0) {
+            public void onNoAD(int errorCode) {
             	StatisticsAgent.logEvent(DetailActivity.this, "ads_detail","ads_detail_result", "error");
-            	StatisticsAgent.logEvent(DetailActivity.this, "ads_detail","ads_detail_error", "errorCode:"+arg0);
+            	StatisticsAgent.logEvent(DetailActivity.this, "ads_detail","ads_detail_error", "errorCode:"+errorCode);
             }
 
             @Override

@@ -3,6 +3,6 @@ package com.kk.dict.view;
 public class WordLineView {
 
     public interface OnFontSizeChangeListener {
-        void onFontSizeChanged(int type);
+        void onFontSizeChanged(int fontSize);
     }
 }
