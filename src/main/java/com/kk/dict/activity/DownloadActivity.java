@@ -141,7 +141,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
             finish();
         } else if (v.equals(downloadPathLayout)) {
             // The storage picker is offered only from API 14; older systems get a toast.
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 Toast.makeText(this, R.string.sdcard_system_too_old, Toast.LENGTH_SHORT).show();
             } else {
                 List<StoragePaths.StorageInfo> paths = StoragePaths.getStorageOptions(this);
@@ -323,13 +323,13 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
         dialog.setMessage(R.string.move_package_prompt);
         dialog.setNegativeText(R.string.no);
         dialog.setPositiveText(R.string.yes);
-        dialog.setNegativeListener(new android.view.View.OnClickListener() {
+        dialog.setNegativeListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        dialog.setPositiveListener(new android.view.View.OnClickListener() {
+        dialog.setPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -338,7 +338,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
                 // executeOnExecutor exists only from API 11, so older systems fall back to plain
                 // execute(). From API 11 on, plain execute() runs tasks one at a time, and the
                 // thread pool keeps the move from waiting behind other tasks.
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     task.execute();
@@ -569,13 +569,13 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
             dialog.setMessage(getDownloadPromptRes(type));
             dialog.setNegativeText(R.string.no);
             dialog.setPositiveText(R.string.yes);
-            dialog.setNegativeListener(new android.view.View.OnClickListener() {
+            dialog.setNegativeListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
                 }
             });
-            dialog.setPositiveListener(new android.view.View.OnClickListener() {
+            dialog.setPositiveListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Checked at confirm time, since a download of this type may have started
@@ -590,8 +590,8 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
             dialog.show();
         } else if (NetworkUtils.isNetworkAvailable(this)) {
             if (!DownloadControl.isDownloading(type)
-                    && PackageFiles.hasSpaceFor(DownloadActivity.this, type)) {
-                DownloadControl.startDownload(DownloadActivity.this, type, false);
+                    && PackageFiles.hasSpaceFor(this, type)) {
+                DownloadControl.startDownload(this, type, false);
             }
         } else {
             Toast.makeText(this, R.string.without_network_to_download,
@@ -610,13 +610,13 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
             dialog.setMessage(getUpgradePromptRes(type));
             dialog.setNegativeText(R.string.no);
             dialog.setPositiveText(R.string.yes);
-            dialog.setNegativeListener(new android.view.View.OnClickListener() {
+            dialog.setNegativeListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
                 }
             });
-            dialog.setPositiveListener(new android.view.View.OnClickListener() {
+            dialog.setPositiveListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (!DownloadControl.isDownloading(type)
@@ -629,8 +629,8 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
             dialog.show();
         } else if (NetworkUtils.isNetworkAvailable(this)) {
             if (!DownloadControl.isDownloading(type)
-                    && PackageFiles.hasSpaceFor(DownloadActivity.this, type)) {
-                DownloadControl.startDownload(DownloadActivity.this, type, false);
+                    && PackageFiles.hasSpaceFor(this, type)) {
+                DownloadControl.startDownload(this, type, false);
             }
         } else {
             Toast.makeText(this, R.string.without_network_to_download,
@@ -645,13 +645,13 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
             dialog.setMessage(getContinuePromptRes(type));
             dialog.setNegativeText(R.string.no);
             dialog.setPositiveText(R.string.yes);
-            dialog.setNegativeListener(new android.view.View.OnClickListener() {
+            dialog.setNegativeListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
                 }
             });
-            dialog.setPositiveListener(new android.view.View.OnClickListener() {
+            dialog.setPositiveListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (!DownloadControl.isDownloading(type)
@@ -665,8 +665,8 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
             dialog.show();
         } else if (NetworkUtils.isNetworkAvailable(this)) {
             if (!DownloadControl.isDownloading(type)
-                    && PackageFiles.hasSpaceFor(DownloadActivity.this, type)) {
-                DownloadControl.startDownload(DownloadActivity.this, type, false);
+                    && PackageFiles.hasSpaceFor(this, type)) {
+                DownloadControl.startDownload(this, type, false);
                 // Resume redraws the row as downloading at once. startDownload and startUpgrade
                 // leave that to the download_start broadcast.
                 refreshPackageState(type, STATE_DOWNLOADING);
@@ -1120,13 +1120,13 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
         dialog.setMessage(promptTextRes);
         dialog.setNegativeText(R.string.no);
         dialog.setPositiveText(R.string.yes);
-        dialog.setNegativeListener(new android.view.View.OnClickListener() {
+        dialog.setNegativeListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        dialog.setPositiveListener(new android.view.View.OnClickListener() {
+        dialog.setPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A second delete is not started while one is running, but the download record
