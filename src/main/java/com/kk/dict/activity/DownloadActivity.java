@@ -600,8 +600,8 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Same flow as startDownload, including the same DownloadControl.startDownload call; only the mobile-data
-     * prompt text differs.
+     * Same flow as startDownload, including the same DownloadControl.startDownload call; only the
+     * mobile-data prompt text differs.
      */
     public void startUpgrade(final int type) {
         final ConfirmDialog dialog;
